@@ -1,0 +1,16 @@
+// Stands in for Bukkit's sign change event.
+package org.bukkit.event.block;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class SignChangeEvent extends Event {
+	final String[] lines;
+
+	public SignChangeEvent(Player player, String[] lines) {
+		super(player);
+		this.lines = lines;
+	}
+
+	public String[] getLines() { return lines; }
+}
