@@ -453,7 +453,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	
 	
 	private boolean bypass(Player player) {
-		return false;
+		return player.hasPermission("drarator.bypass");
 	}
 	boolean isMuted(Player player){
 		

@@ -182,4 +182,11 @@ class draraTorTest {
 			console.stop();
 		}
 	}
+
+	@Test
+	void bypassLetsStaffThrough() throws Exception {
+		start("");
+		expect(type("join Helper drarator.bypass", "join Boss op", "chat Helper join play.advert.test", "chat Boss join play.advert.test"),
+				"<Helper> join play.advert.test", "<Boss> join play.advert.test");
+	}
 }
