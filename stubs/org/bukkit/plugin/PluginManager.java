@@ -18,12 +18,11 @@ public class PluginManager {
 
 	public PluginManager(String... enabledPlugins) { this.enabledPlugins = List.of(enabledPlugins); }
 
-	public JavaPlugin load() throws ReflectiveOperationException {
+	public void load() throws ReflectiveOperationException {
 		PluginDescriptionFile description = new PluginDescriptionFile(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
 		JavaPlugin plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();
 		plugins.put(description.getName(), plugin);
 		plugin.onEnable();
-		return plugin;
 	}
 
 	public void registerEvents(Listener listener, JavaPlugin plugin) {

@@ -10,13 +10,12 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class BukkitScheduler {
 	public final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor();
 	final ScheduledExecutorService asyncThreads = Executors.newScheduledThreadPool(4);
-	int tasks;
 
-	public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) { return repeat(mainThread, task, delay, period); }
+	public void scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) { repeat(mainThread, task, delay, period); }
 
-	public int scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) { return repeat(asyncThreads, task, delay, period); }
+	public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) { repeat(asyncThreads, task, delay, period); }
 
-	synchronized int repeat(ScheduledExecutorService threads, Runnable task, long delay, long period) {
+	void repeat(ScheduledExecutorService threads, Runnable task, long delay, long period) {
 		threads.scheduleAtFixedRate(() -> {
 			try {
 				task.run();
@@ -24,7 +23,6 @@ public class BukkitScheduler {
 				e.printStackTrace();
 			}
 		}, delay * 50, period * 50, TimeUnit.MILLISECONDS);
-		return ++tasks;
 	}
 
 	public void shutdown() {
