@@ -493,6 +493,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	         final Socket socket = SocketFactory.getDefault().createSocket();
 	         try {
 	        	 socket.connect(target, timeout);
+	        	 socket.setSoTimeout(timeout);
 	      
 	         final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 		     final DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -514,7 +515,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	        	 return true;
 	         }
 	         }catch (final ConnectException e) {
-		        }
+		        }finally {socket.close();}
 	         return false;
 	         
 	     }catch(final Exception ex){

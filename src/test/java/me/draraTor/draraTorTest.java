@@ -1,5 +1,6 @@
 package me.draraTor;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,11 +10,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import stub.Console;
@@ -157,6 +160,18 @@ class draraTorTest {
 			start("");
 			expect(type("join Pat", "chat Pat 127.0.0.1 25565"), "<Pat> 127.0.0.1 25565");
 			assertFalse(pinged.isDone());
+		}
+	}
+
+	@Test
+	@Timeout(10)
+	void silentServersTimeOutAndAreLetGo() throws Exception {
+		try (ServerSocket silent = new ServerSocket(25566, 50, InetAddress.getByName("203.0.113.5"))) {
+			start("");
+			expect(type("join Rio", "chat Rio 203 0 113 5 25566"), "<Rio> 203 0 113 5 25566");
+			Socket probe = silent.accept();
+			probe.setSoTimeout(2000);
+			assertEquals(1, probe.getInputStream().readAllBytes().length);
 		}
 	}
 
