@@ -78,7 +78,7 @@ public class Console {
 		case "sign" -> cancelled(new SignChangeEvent(player, Arrays.copyOf((text + "||||").split("\\|", -1), 4)));
 		case "book" -> {
 			List<String> parts = Arrays.asList(text.split("\\|"));
-			cancelled(new PlayerEditBookEvent(player, new BookMeta(parts.get(0), parts.subList(1, parts.size()))));
+			cancelled(new PlayerEditBookEvent(player, new BookMeta(parts.get(0).isEmpty() ? null : parts.get(0), parts.subList(1, parts.size()))));
 		}
 		default -> server.out.println("lines: join NAME [op] [PERMISSION...], chat NAME TEXT, cmd NAME /COMMAND, sign NAME L1|L2|L3|L4, book NAME TITLE|PAGE..., mute NAME, stop");
 		}

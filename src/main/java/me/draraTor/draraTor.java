@@ -221,7 +221,7 @@ public class draraTor extends JavaPlugin implements Listener{
 		if(!book) return;
 		if(bypass(e.getPlayer())) return;
 		String message = e.getNewBookMeta().getDisplayName();
-		if(checkforad(e.getPlayer(),message)) {
+		if(message != null && checkforad(e.getPlayer(),message)) {
 			topunish.add(e.getPlayer().getName()+"!-!"+message);
 			if(cancel) e.setCancelled(true);
 			return;

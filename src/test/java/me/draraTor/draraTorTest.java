@@ -105,8 +105,8 @@ class draraTorTest {
 	@Test
 	void bookAdvertsAreCaughtInTheNameAndInPages() throws Exception {
 		start("");
-		expect(type("join Ivy", "join Jon", "book Ivy play.advert.test|hello", "book Jon Title|hello|join play.advert.test"),
-				"PlayerEditBookEvent of Ivy cancelled", "PlayerEditBookEvent of Jon cancelled");
+		expect(type("join Ivy", "join Jon", "book Ivy play.advert.test|hello", "book Jon Title|hello|join play.advert.test", "book Ivy |join play.advert.test"),
+				"PlayerEditBookEvent of Ivy cancelled", "PlayerEditBookEvent of Jon cancelled", "cancelled\nPlayerEditBookEvent of Ivy");
 	}
 
 	@Test
