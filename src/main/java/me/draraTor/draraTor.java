@@ -474,6 +474,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	}
 
 	private String clean(String message) {
+		message = message.toLowerCase();
 		String symbols1 = "Ⓐ Ⓑ Ⓒ Ⓓ Ⓔ Ⓕ Ⓖ Ⓗ Ⓘ Ⓙ Ⓚ Ⓛ Ⓜ Ⓝ Ⓞ Ⓟ Ⓠ Ⓡ Ⓢ Ⓣ Ⓤ Ⓥ Ⓦ Ⓧ Ⓨ Ⓩ ➀ ➁ ➂ ➃ ➄ ➅ ➆ ➇ ➈ ➉".toLowerCase();
 		String[] symbols12 = symbols1.split(" ");
 		String symbols2 = "a b c d e f g h i j k l m n o p q r s t u v w x y z 1 2 3 4 5 6 7 8 9 10";

@@ -178,8 +178,8 @@ class draraTorTest {
 	@Test
 	void textIsCleaned() throws Exception {
 		start("");
-		expect(type("join Ona", "join Pia", "chat Ona ⓟⓛⓐⓨ.ⓐⓓⓥⓔⓡⓣ.ⓣⓔⓢⓣ", "chat Pia play dot advert dot test"),
-				"AsyncPlayerChatEvent of Ona cancelled", "AsyncPlayerChatEvent of Pia cancelled");
+		expect(type("join Ona", "join Pia", "chat Ona ⓟⓛⓐⓨ.ⓐⓓⓥⓔⓡⓣ.ⓣⓔⓢⓣ", "chat Pia play dot advert dot test", "chat Ona Play.Advert.TEST"),
+				"AsyncPlayerChatEvent of Ona cancelled", "AsyncPlayerChatEvent of Pia cancelled", "cancelled\nAsyncPlayerChatEvent of Ona");
 	}
 
 	@Test
