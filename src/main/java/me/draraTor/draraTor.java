@@ -142,7 +142,7 @@ public class draraTor extends JavaPlugin implements Listener{
             			String joinedMessage = message.replaceAll(" ", "");
             			for(String galas : domains) {
             				if(joinedMessage.contains(galas)) {
-            					String new_message = joinedMessage.replaceAll(galas, " ").split(" ")[0];
+            					String new_message = joinedMessage.replaceAll(galas, " ").split(" ", -1)[0];
             					
             					String ip = "";
             					for(int i=(new_message.length()-1);i>=0;i--){

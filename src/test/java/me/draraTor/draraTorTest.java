@@ -129,7 +129,7 @@ class draraTorTest {
 	@Test
 	void smartCheckFindsJoinedAddresses() throws Exception {
 		start("");
-		type("join Max", "chat Max joinplayadverttest");
+		type("join Max", "join Tom", "chat Tom test", "chat Max joinplayadverttest");
 		expect(await("kick Max"), "<Max> joinplayadverttest", "kick Max");
 	}
 
