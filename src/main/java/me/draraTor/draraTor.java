@@ -11,10 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.SocketFactory;
 
@@ -43,11 +44,11 @@ import org.xbill.DNS.Type;
 
 public class draraTor extends JavaPlugin implements Listener{
 	
-	static Map<Object,Object> map = new HashMap<>();
+	static Map<Object,Object> map = new ConcurrentHashMap<>();
 	
 	List<String> muteplugin = new ArrayList<>();
 	
-	List<String> topunish = new ArrayList<>();
+	List<String> topunish = new CopyOnWriteArrayList<>();
 	
 	
 	List<String> domains = getConfig().getStringList("domains");
@@ -66,8 +67,8 @@ public class draraTor extends JavaPlugin implements Listener{
 	boolean book = getConfig().getBoolean("book");
 	
 	
-	List<String> check = new ArrayList<>();
-	List<String> checkinsmart = new ArrayList<>();
+	List<String> check = new CopyOnWriteArrayList<>();
+	List<String> checkinsmart = new CopyOnWriteArrayList<>();
 	
 	BukkitScheduler scheduler = getServer().getScheduler();
 
@@ -82,7 +83,7 @@ public class draraTor extends JavaPlugin implements Listener{
             	if(!topunish.isEmpty()) {
             		try {
 	            		for(String eilute : topunish) {
-	            			
+	            			topunish.remove(eilute);
 	            			String name = eilute.split("!-!")[0];
 	            			punish(name);
 	            			
@@ -99,7 +100,6 @@ public class draraTor extends JavaPlugin implements Listener{
 	                   		notifystaff(name, eilute.split("!-!")[1]);
 	            		}
             		}catch (Exception e) {e.printStackTrace();}
-            		topunish.clear();
         		}
             	
             }
@@ -110,7 +110,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	            	if(!check.isEmpty()) {
 	                	
 		        		List<String> array = new ArrayList<>(check);
-		        		check.clear();
+		        		check.removeAll(array);
 
 		        		
 		        		for(String eilute : array) {
@@ -131,7 +131,7 @@ public class draraTor extends JavaPlugin implements Listener{
             	if(!checkinsmart.isEmpty()) {
             		
             		List<String> array = new ArrayList<>(checkinsmart);
-            		checkinsmart.clear();
+            		checkinsmart.removeAll(array);
             		
             		for(String eilute : array) {
             			
