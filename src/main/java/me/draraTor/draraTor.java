@@ -44,7 +44,7 @@ import org.xbill.DNS.Type;
 
 public class draraTor extends JavaPlugin implements Listener{
 	
-	static Map<Object,Object> map = new ConcurrentHashMap<>();
+	static Map<String,String> map = new ConcurrentHashMap<>();
 	
 	List<String> muteplugin = new ArrayList<>();
 	
@@ -176,11 +176,10 @@ public class draraTor extends JavaPlugin implements Listener{
 		
 	}
 	
-	@SuppressWarnings({ "rawtypes", "unused" })
 	private boolean jauYra(String player) {
-		Iterator it = topunish.iterator();
+		Iterator<String> it = topunish.iterator();
 	    while(it.hasNext()) {
-	      if(((String)it.next()).split("!-!")[0].equals(player)) {
+	      if(it.next().split("!-!")[0].equals(player)) {
 	    	  return true;
 	      }
 	    }
@@ -259,7 +258,7 @@ public class draraTor extends JavaPlugin implements Listener{
 		 
 		 String all = "";
 		 
-		 if(map.containsKey(name+"3")) all = (String) map.get(name+"3");
+		 if(map.containsKey(name+"3")) all = map.get(name+"3");
 		 
 		 all = all + " " + message;
 		 
@@ -278,10 +277,10 @@ public class draraTor extends JavaPlugin implements Listener{
 		 String line3 = "";
 		 String line4 = "";
 		 
-		 if(map.containsKey(name+"l1")) line1 = (String) map.get(name+"l1");
-		 if(map.containsKey(name+"l2")) line2 = (String) map.get(name+"l2");
-		 if(map.containsKey(name+"l3")) line3 = (String) map.get(name+"l3");
-		 if(map.containsKey(name+"l4")) line4 = (String) map.get(name+"l4");
+		 if(map.containsKey(name+"l1")) line1 = map.get(name+"l1");
+		 if(map.containsKey(name+"l2")) line2 = map.get(name+"l2");
+		 if(map.containsKey(name+"l3")) line3 = map.get(name+"l3");
+		 if(map.containsKey(name+"l4")) line4 = map.get(name+"l4");
 		 
 		 line1 = line1 + " " + l1;
 		 line2 = line2 + " " + l2;
@@ -338,7 +337,7 @@ public class draraTor extends JavaPlugin implements Listener{
 		 
 		 if(message.length()==1){
 			 all="";
-			 if(map.containsKey(name+"1")) all = (String) map.get(name+"1");
+			 if(map.containsKey(name+"1")) all = map.get(name+"1");
 			 all = all+message;
 			 if(checkforad(e.getPlayer(),all)){
 				 topunish.add(e.getPlayer().getName()+"!-!"+all);
@@ -349,7 +348,7 @@ public class draraTor extends JavaPlugin implements Listener{
 		 }
 		 if(message.split(" ").length==1){
 			 all="";
-			 if(map.containsKey(name+"2")) all = (String) map.get(name+"2");
+			 if(map.containsKey(name+"2")) all = map.get(name+"2");
 			 all = all + " " + message;
 			 if(map.containsKey(name+"2") && checkforad(e.getPlayer(),all)){
 				 topunish.add(e.getPlayer().getName()+"!-!"+all);
