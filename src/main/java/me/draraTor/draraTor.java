@@ -364,11 +364,10 @@ public class draraTor extends JavaPlugin implements Listener{
 		
 		 String query = "_minecraft._tcp."+adress;
 	     try {
-	            Record[] records = (new  Lookup(query, Type.SRV)).run();
+	            Record[] records = new Lookup(query, Type.SRV).run();
 	            if(records != null && records.length != 0) {
 	            	
-	                Record r = records[0];
-	                SRVRecord srv = (SRVRecord)r;
+	                SRVRecord srv = (SRVRecord) records[0];
 	                String hostname = srv.getTarget().toString();
 	                hostname = hostname.replaceFirst("\\.$", "");
 	                int port = srv.getPort();
@@ -488,7 +487,7 @@ public class draraTor extends JavaPlugin implements Listener{
 	
 	boolean checkifserveronline(String adress, int port, int timeout) {
 		try{
-	         final InetSocketAddress target = new InetSocketAddress(adress + "", port);
+	         final InetSocketAddress target = new InetSocketAddress(adress, port);
 	         if(!isPublicAddress(target)) return false;
 	         final Socket socket = SocketFactory.getDefault().createSocket();
 	         try {
