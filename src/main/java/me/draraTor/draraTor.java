@@ -152,7 +152,7 @@ public class draraTor extends JavaPlugin implements Listener{
                 			        }
             						
             						String sub_ip = "";
-            						for(int a=(new_message.length()-1)-((new_message.length()-i));a>=0;a--) {
+            						for(int a=i-1;a>=0;a--) {
             							sub_ip = new_message.charAt(a) + sub_ip;
             							if(checkifserveronline(sub_ip + "." + ip + "." +  galas, 25565, 100) && !jauYra(player)) {
                 			        		topunish.add(player+"!-!"+message);
@@ -406,7 +406,7 @@ public class draraTor extends JavaPlugin implements Listener{
  	        			
  	        			for(int a = i-1; a>=0; a--) {
 
- 				        		ip = words[(i-(i-a))] + "." +  ip;
+ 				        		ip = words[a] + "." +  ip;
  				        		
  				        		if(checkifserveronline(ip, port, 100)) return true;
  									
