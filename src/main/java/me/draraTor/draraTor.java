@@ -552,9 +552,9 @@ public class draraTor extends JavaPlugin implements Listener{
 		
 	}
 
-	public void notifystaff(String name, String string) {
+	public void notifystaff(String name, String text) {
 		for(Player p : Bukkit.getOnlinePlayers()) {
-			if(p.hasPermission("drarator.notify")) p.sendMessage(ChatColor.RED + name +": "+string);
+			if(p.hasPermission("drarator.notify")) p.sendMessage(ChatColor.RED + name +": "+text);
 		}
 		
 	}
